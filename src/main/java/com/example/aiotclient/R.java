@@ -1,0 +1,11 @@
+package com.example.aiotclient;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int app_name = 2131492903;
+
+    private string() {}
+  }
+}

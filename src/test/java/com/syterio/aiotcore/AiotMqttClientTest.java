@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -160,6 +161,11 @@ public class AiotMqttClientTest {
         }
     }
 
+    private static boolean otaThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().endsWith("otaThread"));
+    }
+
     @Test
     public void otaReportsVersionAndDownloadsNewFirmware() throws Exception {
         byte[] firmware = new byte[200_000];
@@ -194,16 +200,15 @@ public class AiotMqttClientTest {
         assertEquals("/ota/device/inform/ProductKey/DeviceName {\"id\":\"1\",\"params\":{\"version\":\"1.0.0\"}}",
                 inform.next(5000));
 
-        int threads = Thread.activeCount();
         device.startOta();
         String notice = "{\"data\":{\"version\":\"2.0.0\",\"url\":\"file://" + file.getAbsolutePath()
                 + "\",\"size\":" + firmware.length + "}}";
         platform.publish("/ota/device/upgrade/ProductKey/DeviceName", notice.getBytes(StandardCharsets.UTF_8), 1);
         assertEquals("2.0.0", versions.poll(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) {
+        for (int i = 0; i < 50 && otaThreadRuns(); i++) {
             Thread.sleep(100);
         }
-        assertFalse("the OTA thread goes on", Thread.activeCount() > threads);
+        assertFalse("the OTA thread goes on", otaThreadRuns());
         synchronized (downloaded) {
             assertArrayEquals(firmware, downloaded.toByteArray());
         }

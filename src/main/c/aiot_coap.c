@@ -57,6 +57,15 @@ static void free_refs(JNIEnv *env, ref_t *r) {
     }
 }
 
+static void add_payload(JNIEnv *env, coap_pdu_t *pdu, jbyteArray payload) {
+    if (payload) {
+        jsize len = (*env)->GetArrayLength(env, payload);
+        jbyte *data = (*env)->GetByteArrayElements(env, payload, NULL);
+        coap_add_data(pdu, len, (const uint8_t *)data);
+        (*env)->ReleaseByteArrayElements(env, payload, data, JNI_ABORT);
+    }
+}
+
 static void on_request(coap_resource_t *resource, coap_session_t *session, const coap_pdu_t *request,
                        const coap_string_t *query, coap_pdu_t *response) {
     aiot_coap_t *c = coap_get_app_data(coap_session_get_context(session));
@@ -189,12 +198,7 @@ JNIEXPORT void JNICALL COAP_SERVER(sendResponse)(JNIEnv *env, jobject self, jlon
     if (!c || (jlong)(intptr_t)c->response != client)
         return;
     coap_pdu_set_code(c->response, (coap_pdu_code_t)(uint8_t)code);
-    if (payload) {
-        jsize len = (*env)->GetArrayLength(env, payload);
-        jbyte *data = (*env)->GetByteArrayElements(env, payload, NULL);
-        coap_add_data(c->response, len, (const uint8_t *)data);
-        (*env)->ReleaseByteArrayElements(env, payload, data, JNI_ABORT);
-    }
+    add_payload(env, c->response, payload);
 }
 
 /* A confirmable request to coap://host:port/path; its response goes to the listener. */
@@ -247,12 +251,7 @@ JNIEXPORT void JNICALL COAP_CLIENT(sendRequest)(JNIEnv *env, jobject self, jstri
         snprintf(query, sizeof query, "username=%s", user);
         coap_add_option(pdu, COAP_OPTION_URI_QUERY, strlen(query), (const uint8_t *)query);
     }
-    if (payload) {
-        jsize len = (*env)->GetArrayLength(env, payload);
-        jbyte *data = (*env)->GetByteArrayElements(env, payload, NULL);
-        coap_add_data(pdu, len, (const uint8_t *)data);
-        (*env)->ReleaseByteArrayElements(env, payload, data, JNI_ABORT);
-    }
+    add_payload(env, pdu, payload);
     r->listener = (*env)->NewGlobalRef(env, listener);
     r->mid = mid;
     r->path = malloc(parts.path.length + 2);

@@ -36,6 +36,12 @@ typedef struct {
     char *ota_url;               /* the pending download, NULL when none */
 } mqtt_t;
 
+static void free_sub(JNIEnv *env, sub_t *s) {
+    aiot_set_ref(env, &s->listener, NULL);
+    free(s->topic);
+    free(s);
+}
+
 static void mqtt_error(JNIEnv *env, int rc) {
     aiot_throw(env, AIOT_MQTT_EXCEPTION, rc, rc == MOSQ_ERR_ERRNO ? strerror(errno) : mosquitto_strerror(rc));
 }
@@ -248,9 +254,7 @@ JNIEXPORT void JNICALL MQTT(unsubscribe)(JNIEnv *env, jobject self, jstring topi
         sub_t *s = *p;
         if (strcmp(s->topic, t) == 0) {
             *p = s->next;
-            aiot_set_ref(env, &s->listener, NULL);
-            free(s->topic);
-            free(s);
+            free_sub(env, s);
             break;
         }
     }
@@ -326,9 +330,7 @@ JNIEXPORT void JNICALL MQTT(mqtt_1close)(JNIEnv *env, jobject self) {
     while (c->subs) {
         sub_t *s = c->subs;
         c->subs = s->next;
-        aiot_set_ref(env, &s->listener, NULL);
-        free(s->topic);
-        free(s);
+        free_sub(env, s);
     }
     aiot_set_ref(env, &c->default_listener, NULL);
     aiot_set_ref(env, &c->ota_listener, NULL);

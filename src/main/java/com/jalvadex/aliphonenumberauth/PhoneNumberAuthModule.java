@@ -51,10 +51,10 @@ public class PhoneNumberAuthModule extends WXModule implements TokenResultListen
         this.jsCallback = cb;
         phoneNumberAuthHelper = PhoneNumberAuthHelper.getInstance(mWXSDKInstance.getContext(), this);
         try {
-            // If the manifest declares no meta-data, metaData is null; the catch below then skips
-            // the SDK setup, but the click listener is still registered.
+            // If the manifest declares no meta-data, metaData is null and the sign stays unset, so
+            // checkEnvAvailable reports the failure through onTokenFailed.
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager().getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
-            String phoneNumberAuthSign = appInfo.metaData.getString("PhoneNumberAuthSign");
+            String phoneNumberAuthSign = appInfo.metaData == null ? null : appInfo.metaData.getString("PhoneNumberAuthSign");
             Log.d(TAG, "flastLogin: " + (TextUtils.isEmpty(phoneNumberAuthSign) ? "no sign" : "sign set"));
             TextUtils.isEmpty(phoneNumberAuthSign);
             phoneNumberAuthHelper.getReporter().setLoggerEnable(true);

@@ -2,6 +2,8 @@ package com.syterio.aiotcore;
 
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 public class AiotCoapActivity {
 
     private static final int COAP_THREAD_SLEEP_MS = 200;
@@ -50,17 +52,21 @@ public class AiotCoapActivity {
             throw e;
         }
 
-        class ConnectThread implements Runnable {
+        // A local record holds no outer instance, so the thread keeps this object only weakly:
+        // once the caller drops it, finalize runs and the loop ends.
+        record ConnectThread(WeakReference<AiotCoapActivity> owner) implements Runnable {
             public void run() {
                 try {
                     // Polls every COAP_THREAD_SLEEP_MS. Receive errors are ignored, so one failed
                     // read does not end the loop.
-                    while(!threadExit) {
+                    AiotCoapActivity coap;
+                    while((coap = owner.get()) != null && !coap.threadExit) {
                         try{
-                            networkRecv();
+                            coap.networkRecv();
                         }catch (AiotException e){
                             ;
                         }
+                        coap = null;
                         Thread.sleep(COAP_THREAD_SLEEP_MS);
                     }
                 } catch (java.lang.InterruptedException e) {
@@ -70,7 +76,7 @@ public class AiotCoapActivity {
         }
 
         this.threadExit = false;
-        this.coapThread = new Thread(new ConnectThread());
+        this.coapThread = new Thread(new ConnectThread(new WeakReference<>(this)));
         this.coapThread.start();
 
         this.isConnected = true;

@@ -2,6 +2,8 @@ package com.syterio.aiotcore;
 
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 public class AiotMqttClient{
 
     //线程阻塞周期
@@ -72,14 +74,18 @@ public class AiotMqttClient{
             throw e;
         }
 
-        class ConnectThread implements Runnable {
+        // A local record holds no outer instance, so the thread keeps this object only weakly:
+        // once the caller drops it, finalize runs and the loop ends.
+        record ConnectThread(WeakReference<AiotMqttClient> owner) implements Runnable {
             public void run() {
                 try {
-                    while(!threadExit){
+                    AiotMqttClient client;
+                    while((client = owner.get()) != null && !client.threadExit){
                         try {
                             // The sleep sits in the same try, so after a receive error the next
                             // receive follows at once.
-                            mqtt_receive();
+                            client.mqtt_receive();
+                            client = null;
                             Thread.sleep(MQTT_THREAD_SLEEP_MS);
                         }catch (AiotMqttException e){
                             e.printStackTrace();
@@ -94,7 +100,7 @@ public class AiotMqttClient{
         // Reset before starting, so a flag left true by an earlier disconnect does not stop the
         // new thread.
         this.threadExit = false;
-        this.mqttThread = new Thread(new ConnectThread());
+        this.mqttThread = new Thread(new ConnectThread(new WeakReference<>(this)));
         this.mqttThread.start();
 
         this.isConnected = true;
@@ -110,9 +116,10 @@ public class AiotMqttClient{
 
         this.threadExit = true;
         try {
-            // Waits up to 10 s (10 * 1000 ms) for the loop to finish a pass, then disconnects
-            // natively whether or not it has.
-            this.mqttThread.join(10 * 1000);
+            // Waits up to 10 s (10 * 1000 ms) for the loop to finish a pass, if connect ever
+            // started one, then disconnects natively whether or not it has.
+            if (this.mqttThread != null)
+                this.mqttThread.join(10 * 1000);
 	
         } catch (java.lang.InterruptedException e){
 

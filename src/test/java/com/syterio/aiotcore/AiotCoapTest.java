@@ -1,6 +1,7 @@
 package com.syterio.aiotcore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +60,11 @@ public class AiotCoapTest {
         assertEquals(AiotCoapMessage.COAP_CODE_404_NOT_FOUND + " /nothing 8 Not Found", responses.poll(5, TimeUnit.SECONDS));
         client.finalize();
         server.finalize();
+    }
+
+    @Test
+    public void droppedClientStopsPolling() throws Exception {
+        new AiotCoapClient().establish();
+        assertTrue("the poll thread goes on", AiotMqttClientTest.threadEnds("AiotCoapActivity$1ConnectThread"));
     }
 }

@@ -2,7 +2,6 @@ package com.syterio.aiotcore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -161,9 +160,31 @@ public class AiotMqttClientTest {
         }
     }
 
-    private static boolean otaThreadRuns() {
+    @Test(expected = AiotMqttException.class)
+    public void disconnectBeforeConnectIsRefusedNatively() throws Exception {
+        client(IoTConfig.DEVICE_NAME).disconnect();
+    }
+
+    @Test
+    public void droppedClientStopsItsReceiveThread() throws Exception {
+        client(IoTConfig.DEVICE_NAME).connect();
+        assertTrue("the receive thread goes on", threadEnds("AiotMqttClient$1ConnectThread"));
+    }
+
+    /** Runs the collector until no thread runs the given class, for at most 5 s. */
+    static boolean threadEnds(String className) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            System.gc();
+            Thread.sleep(100); // also lets a thread that was just started reach its loop
+            if (!threadRuns(className))
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean threadRuns(String className) {
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(frame -> frame.getClassName().endsWith("otaThread"));
+                .anyMatch(frame -> frame.getClassName().endsWith(className));
     }
 
     @Test
@@ -205,10 +226,7 @@ public class AiotMqttClientTest {
                 + "\",\"size\":" + firmware.length + "}}";
         platform.publish("/ota/device/upgrade/ProductKey/DeviceName", notice.getBytes(StandardCharsets.UTF_8), 1);
         assertEquals("2.0.0", versions.poll(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && otaThreadRuns(); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse("the OTA thread goes on", otaThreadRuns());
+        assertTrue("the OTA thread goes on", threadEnds("otaThread"));
         synchronized (downloaded) {
             assertArrayEquals(firmware, downloaded.toByteArray());
         }

@@ -6,7 +6,7 @@ public class AiotCoapClient extends AiotCoapActivity {
 
     private static final String TAG = "aiot_coap";
 
-    private static final byte COAP_ROLE_TYPE_ClIENT = 1;
+    private static final byte COAP_ROLE_TYPE_CLIENT = 1;
 
     static {
         try {
@@ -21,7 +21,7 @@ public class AiotCoapClient extends AiotCoapActivity {
     public AiotCoapClient() {
         // Role byte 1 goes to the base constructor, which applies it through setRole right after
         // coap_init.
-        super(COAP_ROLE_TYPE_ClIENT);
+        super(COAP_ROLE_TYPE_CLIENT);
     }
 
     /**

@@ -5,7 +5,7 @@ package com.syterio.aiotcore;
  */
 public interface AiotCoapListener {
 
-    void onCoapResponse(byte[] paylaod, byte code, String topic, int mid);
+    void onCoapResponse(byte[] payload, byte code, String topic, int mid);
 
     void onCoapRequest(long client, byte op, byte[] payload, String target, int mid);
 }

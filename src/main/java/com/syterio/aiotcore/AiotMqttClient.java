@@ -163,7 +163,7 @@ public class AiotMqttClient{
     public void startOta(){
         //OTA下载使用新线程
         //通过回调函数在主线程进行处理
-        class otaThread implements Runnable {
+        class OtaThread implements Runnable {
             public void run() {   
                 // Each startOta call starts another thread. It repeats every 100 ms until
                 // download_firmware throws.
@@ -187,7 +187,7 @@ public class AiotMqttClient{
                 }   
             }   
         }
-        new Thread(new otaThread()).start();
+        new Thread(new OtaThread()).start();
     }
         
     

@@ -226,7 +226,7 @@ public class AiotMqttClientTest {
                 + "\",\"size\":" + firmware.length + "}}";
         platform.publish("/ota/device/upgrade/ProductKey/DeviceName", notice.getBytes(StandardCharsets.UTF_8), 1);
         assertEquals("2.0.0", versions.poll(5, TimeUnit.SECONDS));
-        assertTrue("the OTA thread goes on", threadEnds("otaThread"));
+        assertTrue("the OTA thread goes on", threadEnds("OtaThread"));
         synchronized (downloaded) {
             assertArrayEquals(firmware, downloaded.toByteArray());
         }

@@ -56,7 +56,6 @@ public class PhoneNumberAuthModule extends WXModule implements TokenResultListen
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager().getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
             String phoneNumberAuthSign = appInfo.metaData == null ? null : appInfo.metaData.getString("PhoneNumberAuthSign");
             Log.d(TAG, "flastLogin: " + (TextUtils.isEmpty(phoneNumberAuthSign) ? "no sign" : "sign set"));
-            TextUtils.isEmpty(phoneNumberAuthSign);
             phoneNumberAuthHelper.getReporter().setLoggerEnable(true);
             phoneNumberAuthHelper.setAuthSDKInfo(phoneNumberAuthSign);
             phoneNumberAuthHelper.checkEnvAvailable(2);
@@ -202,8 +201,8 @@ public class PhoneNumberAuthModule extends WXModule implements TokenResultListen
      * Sent with keepAlive so the same callback can still deliver later token results.
      */
     private void loginThirdPart() {
-        SDCallResult code = new SDCallResult("10", "点击微信登录");
-        JSONObject json = (JSONObject) JSONObject.toJSON(code);
+        SDCallResult result = new SDCallResult("10", "点击微信登录");
+        JSONObject json = (JSONObject) JSONObject.toJSON(result);
         jsCallback.invokeAndKeepAlive(json);
     }
 
@@ -217,13 +216,13 @@ public class PhoneNumberAuthModule extends WXModule implements TokenResultListen
         Log.d(TAG, "onTokenSuccess");
         try {
             TokenRet tokenRet = JSON.parseObject(s, TokenRet.class);
-            SDCallResult json = new SDCallResult(tokenRet.getCode(), tokenRet.getMsg());
+            SDCallResult result = new SDCallResult(tokenRet.getCode(), tokenRet.getMsg());
             if (tokenRet.getCode().equals("600024")) {
                 configLoginTokenLand();
                 getLoginToken();
             } else if (tokenRet.getCode().equals("600000")) {
-                json.setResult(tokenRet.getToken());
-                JSONObject jsonObject = (JSONObject) JSONObject.toJSON(json);
+                result.setResult(tokenRet.getToken());
+                JSONObject jsonObject = (JSONObject) JSONObject.toJSON(result);
                 jsCallback.invokeAndKeepAlive(jsonObject);
             }
         } catch (Exception e) {
